@@ -936,7 +936,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 byte[] msg = Utils.connectByteArray(posHeader,posBody);
                 crcCalc = Utils.getCrc(msg,msg.length);
                 printLog("Estb crc read:"+(crcRecv)+", "+"crc calculated:"+(crcCalc));
-                incRcvBytes(MSG_HEADER_LEN+MSG_LEN_ESTABLISHED+2);
+                incRcvBytes(MSG_LEN_ESTABLISHED+2);
                 
                 if(crcRecv != crcCalc){
                     return 9;
@@ -969,7 +969,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 byte[] msg = Utils.connectByteArray(posHeader, posBody);
                 crcCalc = Utils.getCrc(msg, msg.length);
                 printLog("Estb crc read:"+(crcRecv)+"crc calculated:"+(crcCalc));
-                incRcvBytes(MSG_HEADER_LEN+MSG_LEN_NACK+2);
+                incRcvBytes(MSG_LEN_NACK+2);
                 if(crcRecv != crcCalc){
                     return 9;
                 }
@@ -1150,7 +1150,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                         || bidLen < 0 || MSG_OFFSET_BID + bidLen > posBody.length){
                     return 9;
                 }
-                incRcvBytes(MSG_HEADER_LEN+bodyLen+2);
+                incRcvBytes(bodyLen+2);
                 
                 posState = 4;
                 if(stateListener!=null){
@@ -1226,13 +1226,13 @@ public class PositionService extends Service implements LocationListener, GpsSta
                     wifiMgr.startScan();
                 }
             }else if(posData[MSG_OFFSET_HEAD] == MSG_TYPE_ALARM){
-                incRcvBytes(MSG_HEADER_LEN);
                 int msgLen = posData[MSG_OFFSET_LEN + 1];
                 // The alarm text is the whole body, so its length is bounded by the received
                 // packet first.
                 if(msgLen < 0 || MSG_HEADER_LEN + msgLen + 2 > posPack.getLength()){
                     return 9;
                 }
+                incRcvBytes(msgLen + 2);
                 int crcRcv = ((posData[MSG_OFFSET_BODY + msgLen] & 0xff) << 8) + (posData[MSG_OFFSET_BODY + msgLen + 1] & 0xff);
                 int crcCalc = Utils.getCrc(posData, MSG_HEADER_LEN + msgLen);
                 if(crcRcv != crcCalc){
