@@ -572,7 +572,7 @@ public class Utils
       istr=istr.substring(istr.length()-byteLength);
     }
     else if (istr.length()<byteLength) {
-      for (int i = 0;i <= byteLength-istrLen;i++) {
+      for (int i = 0;i < byteLength-istrLen;i++) {
         istr="0"+istr;
       }
     }
