@@ -3,6 +3,7 @@ package com.siemens.wifiposition;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiPositionManagerTest
@@ -55,5 +57,26 @@ public class WifiPositionManagerTest
   {
     assertEquals(Status.ERR_SERVICE_NOT_INITIALIZED, manager.start());
     assertEquals(Status.ERR_SERVICE, manager.stop());
+  }
+
+  @Test
+  public void debugInfoSwitchesTheLogOutput()
+  {
+    manager.setEnableDebugInfo(true);
+    manager.init("127.0.0.1", 9000, listener);
+    assertEquals(1, ShadowLog.getLogsForTag("WifiPositionManager").size());
+    manager.setEnableDebugInfo(false);
+    manager.init("127.0.0.1", 9000, listener);
+    assertEquals(1, ShadowLog.getLogsForTag("WifiPositionManager").size());
+  }
+
+  @Test
+  public void preferredNetworkSetsTheNetworkPreference()
+  {
+    ConnectivityManager conn = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    manager.setPreferredNetwork(NetworkType.TYPE_MOBILE);
+    assertEquals(ConnectivityManager.TYPE_MOBILE, conn.getNetworkPreference());
+    manager.setPreferredNetwork(NetworkType.TYPE_WIFI);
+    assertEquals(ConnectivityManager.TYPE_WIFI, conn.getNetworkPreference());
   }
 }
