@@ -436,8 +436,8 @@ public class PositionService extends Service implements LocationListener, GpsSta
             
             // receive and process session establish msg
             err = sessionEstabMsgRcv();
-            // error 12 does not abort the session
-            if(err != 0&&err != 12){
+            // Every error ends the session, as no server address and port came with it.
+            if(err != 0){
                 notifyError(err);
                 return ;
             }
@@ -485,6 +485,9 @@ public class PositionService extends Service implements LocationListener, GpsSta
                     writeLog("Wrong sequence ID. Ignore");
                     printLog("Seq id expired. Ignore.");
                     continue;
+                } else if(err == 6 && !posRcvFlag){
+                    // onDestroy cleared the flag and closed the socket: the service is stopping.
+                    break;
                 }
                 // Every other nonzero code, and code 12 after the grace period, clears the state
                 // and ends the service. A terminate message (16) ends up here as well.
@@ -973,7 +976,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 if(crcRecv != crcCalc){
                     return 9;
                 }
-                // Only a NACK addressed to this device returns an error. Its 17-byte body is the
+                // A NACK addressed to this device returns its own error. Its 17-byte body is the
                 // 16-byte ID plus 1 error code.
                 if(Utils.byteArrayToHexString(posBody,MSG_MT_ID_LEN).equals(deviceID)) {
                     int errNo = posBody[MSG_MT_ID_LEN];
@@ -995,7 +998,11 @@ public class PositionService extends Service implements LocationListener, GpsSta
                         break;
                     }
                     return errNo;
-                } //else: not my NACK message, ignore.
+                }
+                // A NACK for another device leaves this one without a server.
+                return 14;
+            }else{
+                return 13;
             }
             
         }catch (IOException e) {
@@ -1050,6 +1057,14 @@ public class PositionService extends Service implements LocationListener, GpsSta
             if(wifiRcvr != null){
                 unregisterReceiver(wifiRcvr);
                 wifiRcvr = null;
+            }
+            // The ack closes the dispatcher socket; a session that fails before it closes it here.
+            if(dispSock != null){
+                try {
+                    dispSock.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             // stopSelf leads to onDestroy, which releases the remaining receivers and the UDP
             // socket.
@@ -1197,7 +1212,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 // The interval is counted from the start of this positioning round, not from now.
                 // For example, an interval of 5000 ms with a fix that took 1200 ms gives 3800 ms
                 // of sleep. A fix slower than the interval gives zero or less, and the next scan
-                // starts at once.
+                // starts at once, with the next round counted from then.
                 sleepTime = (int) (posInterval - (lastPosMillis - posStartMillis));
                 //start a new thread to sleep for positioning interval
                 Thread sleepThread = new Thread(){
@@ -1224,6 +1239,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                     scanFlag = true;
                     writeLog("Starting new scan without sleep.");
                     wifiMgr.startScan();
+                    posStartMillis = System.currentTimeMillis();
                 }
             }else if(posData[MSG_OFFSET_HEAD] == MSG_TYPE_ALARM){
                 int msgLen = posData[MSG_OFFSET_LEN + 1];

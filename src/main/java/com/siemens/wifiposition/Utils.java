@@ -1,6 +1,7 @@
 package com.siemens.wifiposition;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.StringTokenizer;
@@ -538,7 +539,8 @@ public class Utils
    */
   public static byte[] encodeBCD(double aDouble, int byteLength, int flength){
     //组织整数位和小数位的字符串；
-    String aDecimalString=aDouble+"";
+    // toPlainString keeps the digits of Double.toString but never writes an exponent.
+    String aDecimalString=BigDecimal.valueOf(aDouble).toPlainString();
     String istr="";
     String fstr="";
     StringTokenizer stk=new StringTokenizer(aDecimalString,".");

@@ -318,12 +318,18 @@ public class SessionTest implements PositionListener, ServiceStateListener, Data
   }
 
   @Test
+  @Config(instrumentedPackages = "com.siemens.wifiposition")
   public void noReportWithinThePositionInterval() throws Exception
   {
-    manager.setPositionInterval(600000);
+    // A first fix slower than the interval: the next scan at once, the round after it waits
+    manager.setPositionInterval(60000);
     connect(AP1 + "@-50");
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
     peer.send(position(0, 1));
     await("position 1.0 20.5 1.0 Hall 1");
+    scan(AP1 + "@-50");
+    peer.send(position(1, 2));
+    await("position 2.0 20.5 1.0 Hall 1");
     Thread.sleep(300);
     deliverScan(AP1 + "@-50");
     assertNull(peer.nextUdp(1000));
@@ -380,6 +386,13 @@ public class SessionTest implements PositionListener, ServiceStateListener, Data
     assertEquals(1, peer.nextTcp()[0]);
     assertNull(peer.tcpReceived.poll(200, TimeUnit.MILLISECONDS));
     assertEquals(22, received);
+    endSession();
+
+    // A dispatcher NACK of positioning failure names no server either
+    peer = new Peer();
+    peer.established = nack(3);
+    start();
+    assertFalse(await("error " + Status.ERR_POSITION_FAIL).contains("state 2"));
   }
 
   @Test
@@ -410,12 +423,15 @@ public class SessionTest implements PositionListener, ServiceStateListener, Data
   @Test
   public void wifiOffAndConnectivityLost() throws Exception
   {
-    start();
-    await("state 2");
+    connect(AP1 + "@-50");
     wifi.setWifiEnabled(false);
     app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
     shadowOf(Looper.getMainLooper()).idle();
     await("error " + Status.ERR_WIFI_DISABLED);
+    // Android destroys the stopped service; the receive that this ends is no error
+    service.destroy();
+    service = null;
+    assertNull(events.poll(1, TimeUnit.SECONDS));
     endSession();
 
     wifi.setWifiEnabled(true);

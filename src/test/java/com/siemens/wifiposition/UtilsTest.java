@@ -20,6 +20,7 @@ public class UtilsTest
   {
     assertArrayEquals(new byte[] {0x00, 0x12, 0x34}, Utils.encodeBCD(12.34, 4, 2));
     assertArrayEquals(new byte[] {0x00, 0x05, 0x12, 0x34, 0x50}, Utils.encodeBCD(5.12345, 3, 6));
+    assertArrayEquals(new byte[] {0x00, 0x00, 0x00, 0x01, 0x25}, Utils.encodeBCD(0.000125, 3, 6));
     assertArrayEquals(new byte[] {0x12, 0x3a}, Utils.encodeBCD("123"));
     assertEquals(1234.56f, Utils.parseRelativeCoord(new byte[] {0x7f, 0x12, 0x34, 0x56}, 1), 0f);
     assertEquals(5.07f, Utils.parseRelativeCoord(new byte[] {0x00, 0x05, 0x07}, 0), 0f);
