@@ -254,7 +254,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
             if (wifiMgr.isWifiEnabled()){
                 wifiMgr.startScan();
             } else{//when wifi get disabled by system
-                notifyError(4);
+                notifyError(Status.ERR_WIFI_DISABLED);
             }
         }
     }
@@ -337,7 +337,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                         if(!wifiPoorFlag&&speed<7&&rssi<-70){
                             wifiPoorFlag = true;
                             printLog("*****set poor flag. mac:"+info.getBSSID());
-                            posListener.onNotification(1);
+                            posListener.onNotification(Notification.POOR_CONNECTION);
                             writeLog("Connection poor");
                         }
                         if(speed>10||rssi>-60){
@@ -347,8 +347,8 @@ public class PositionService extends Service implements LocationListener, GpsSta
                         }
                     }
                     // The state change is reported only on transition, not for every scan.
-                    if(posState != 3){
-                        posState = 3;
+                    if(posState != ServiceState.POS_REQUESTING){
+                        posState = ServiceState.POS_REQUESTING;
                         writeLog("Requesting position");
                         if(stateListener!=null){//notify ui
                             stateListener.onStateChanged(posState);
@@ -390,7 +390,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 }
             }
             //connection timeout
-            notifyError(17);
+            notifyError(Status.ERR_CONN_LOST);
         }
     }
     
@@ -416,20 +416,20 @@ public class PositionService extends Service implements LocationListener, GpsSta
         public void run(){
             setWriteCrashLog();
             if(stateListener!=null){//notify state change to state listener
-                stateListener.onStateChanged(1);
+                stateListener.onStateChanged(ServiceState.CONNECTING);
             }
-            int err = 0;
+            int err = Status.OK;
             
             // dispatcher tcp initialization
             err = dispInit();
-            if(err != 0){//dispatcher initiating failure
+            if(err != Status.OK){//dispatcher initiating failure
                 notifyError(err);
                 return;
             }
             
             // send init msg to dispatcher
             err = sessionInitMsgSend();
-            if(err != 0){
+            if(err != Status.OK){
                 notifyError(err);
                 return ;
             }
@@ -437,20 +437,20 @@ public class PositionService extends Service implements LocationListener, GpsSta
             // receive and process session establish msg
             err = sessionEstabMsgRcv();
             // Every error ends the session, as no server address and port came with it.
-            if(err != 0){
+            if(err != Status.OK){
                 notifyError(err);
                 return ;
             }
     
             err = svrComInit();//connect to positioning server
-            if(err != 0){
+            if(err != Status.OK){
                 notifyError(err);
                 return ;
             }
             
             writeLog("Server connection established.");
             if(stateListener!=null){//notify the ui
-                stateListener.onStateChanged(2);
+                stateListener.onStateChanged(ServiceState.CONNECTED);
             }
             printLog("Server connection session established");
             // This must be the last step. WifiReceiver only starts report threads when sessionFlag
@@ -466,26 +466,26 @@ public class PositionService extends Service implements LocationListener, GpsSta
     private class PosRcvThread extends Thread{
         public void run(){
             setWriteCrashLog();
-            int err = 0;
+            int err = Status.OK;
             // Started by the first report. Clearing posRcvFlag, as the first GPS fix does, only
             // ends the loop after the current blocking receive returns. The next report then
             // starts a new thread.
             while(posRcvFlag){
                 err = posMsgRcv();
-                if(err == 0){//no error, next round
+                if(err == Status.OK){//no error, next round
                     continue;
-                }else if(err == 12){
+                }else if(err == Status.ERR_POSITION_FAIL){
                     printLog("NAck: Server positioning failed. Ignore.");
                     long curTime = System.currentTimeMillis();
                     //positioning failure only stops positioning after timeout
                     if(curTime - lastPosMillis < 60000L){
                         continue;
                     }
-                } else if(err == 15){
+                } else if(err == Status.ERR_SEQ_ID){
                     writeLog("Wrong sequence ID. Ignore");
                     printLog("Seq id expired. Ignore.");
                     continue;
-                } else if(err == 6 && !posRcvFlag){
+                } else if(err == Status.ERR_CONN_SERVER && !posRcvFlag){
                     // onDestroy cleared the flag and closed the socket: the service is stopping.
                     break;
                 }
@@ -525,7 +525,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
      */
     public void onCreate(){
         writeLog("***************** New service session **************");
-        int err = 0;
+        int err = Status.OK;
         // The crash handler is installed per thread, so each worker's run() installs it first.
         setWriteCrashLog();
         
@@ -533,7 +533,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
         registerConnReceiver();
         
         err = serviceInit();
-        if(err != 0){
+        if(err != Status.OK){
             notifyError(err);
         }
         writeLog("Position client service start OK.");
@@ -674,7 +674,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
     private int serviceInit(){
         writeLog("Position client service init...");
         printLog("serviceInit");
-        int err = 0;
+        int err = Status.OK;
         
         // get system service object
         if(gpsAutoSwitch){
@@ -696,7 +696,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
             deviceID = Utils.md5(macAddr);
             deviceIDHex = Utils.md5Hex(macAddr);
         }else{
-            err = 5;
+            err = Status.ERR_GET_DEVICE_ID;
         }
         
         //register wifiReceiver to receive scan result
@@ -850,10 +850,10 @@ public class PositionService extends Service implements LocationListener, GpsSta
             }
             //no exception occured, success
             writeLog("Dispatcher initialized.");
-            return 0;
+            return Status.OK;
         }
         //max retry number reached, fail
-        return 6;
+        return Status.ERR_CONN_SERVER;
     }
     
     /**
@@ -893,11 +893,11 @@ public class PositionService extends Service implements LocationListener, GpsSta
             dispOutStream.writeShort(crc);
         } catch (IOException e) {
             e.printStackTrace();
-            return 7;
+            return Status.ERR_WRITE_SERVER;
         }
         incSendBytes(MSG_HEADER_LEN+bodyLen+2);
         writeLog("Session init msg sent.");
-        return 0;
+        return Status.OK;
     }
     
     /**
@@ -918,7 +918,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
             //read message header
             posHeader = readBytes(dispInStream, MSG_HEADER_LEN);
             if(posHeader == null){//dispatcher not reachable
-                return 8;
+                return Status.ERR_READ_SERVER;
             }
             printLog("^^^EstbMsgHeader:"+Utils.byteArrayToHexString(posHeader,posHeader.length));
             incRcvBytes(MSG_HEADER_LEN);
@@ -929,7 +929,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 posBody = new byte[MSG_LEN_ESTABLISHED];
                 posBody = readBytes(dispInStream, MSG_LEN_ESTABLISHED);
                 if(posBody==null){//dispatcher not reachable
-                    return 8;
+                    return Status.ERR_READ_SERVER;
                 }
                 printLog("EstbBody:"+Utils.byteArrayToHexString(posBody,posBody.length));
                 
@@ -942,7 +942,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 incRcvBytes(MSG_LEN_ESTABLISHED+2);
                 
                 if(crcRecv != crcCalc){
-                    return 9;
+                    return Status.ERR_CRC;
                 }
                 //byte 0~3 IP address
                 StringBuffer svrIp = new StringBuffer();
@@ -966,7 +966,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 posBody = new byte[MSG_LEN_NACK];
                 posBody = readBytes(dispInStream, MSG_LEN_NACK);
                 if(posBody == null){//dispatcher not reachable
-                    return 8;
+                    return Status.ERR_READ_SERVER;
                 }
                 crcRecv = dispInStream.readShort() & 0xffff;
                 byte[] msg = Utils.connectByteArray(posHeader, posBody);
@@ -974,7 +974,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 printLog("Estb crc read:"+(crcRecv)+"crc calculated:"+(crcCalc));
                 incRcvBytes(MSG_LEN_NACK+2);
                 if(crcRecv != crcCalc){
-                    return 9;
+                    return Status.ERR_CRC;
                 }
                 // A NACK addressed to this device returns its own error. Its 17-byte body is the
                 // 16-byte ID plus 1 error code.
@@ -985,34 +985,34 @@ public class PositionService extends Service implements LocationListener, GpsSta
                     // else to 13.
                     switch(errNo){
                     case 1:
-                        errNo = 10;
+                        errNo = Status.ERR_SERVER_OVERLOAD;
                         break;
                     case 2:
-                        errNo = 11;
+                        errNo = Status.ERR_SERVER_DOWN;
                         break;
                     case 3:
-                        errNo = 12;
+                        errNo = Status.ERR_POSITION_FAIL;
                         break;
                     default:
-                        errNo = 13;
+                        errNo = Status.UNKNOWN_SERVER_ERR;
                         break;
                     }
                     return errNo;
                 }
                 // A NACK for another device leaves this one without a server.
-                return 14;
+                return Status.ERR_WRONG_DEVICE;
             }else{
-                return 13;
+                return Status.UNKNOWN_SERVER_ERR;
             }
             
         }catch (IOException e) {
             e.printStackTrace();
-            return 8;
+            return Status.ERR_READ_SERVER;
         }
         writeLog("Session established.");
         // The ack also closes the TCP socket. All later traffic uses the UDP server socket.
         ackMsgSend();//acknowledge session established to dispatcher
-        return 0;
+        return Status.OK;
     }
     
     /**
@@ -1032,7 +1032,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 svrSock.setSoTimeout(MSG_READ_TIMEOUT);
                 // A dotted IPv4 literal is parsed without a DNS lookup.
                 svrAddr = InetAddress.getByName(serverIp);
-                return 0;
+                return Status.OK;
             } catch (IOException e) {
                 writeLog("Error connecting position server, retrying...");
                 retry ++;
@@ -1040,7 +1040,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
             }
         }                           
         //max retry number reached, fail
-        return 6;
+        return Status.ERR_CONN_SERVER;
     }
     
     /**
@@ -1163,11 +1163,11 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 // copied or read. Also checks that the BID fits in posBody.
                 if(bodyLen < 0 || MSG_HEADER_LEN + bodyLen + 2 > posPack.getLength()
                         || bidLen < 0 || MSG_OFFSET_BID + bidLen > posBody.length){
-                    return 9;
+                    return Status.ERR_CRC;
                 }
                 incRcvBytes(bodyLen+2);
                 
-                posState = 4;
+                posState = ServiceState.POS_REQUESTED;
                 if(stateListener!=null){
                     stateListener.onStateChanged(posState);
                 }
@@ -1178,10 +1178,10 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 int crcCalc = Utils.getCrc(posData, MSG_HEADER_LEN+bodyLen);
                 printLog("CRC read:"+crcRcv+" CRC CALC:"+crcCalc);
                 if(crcRcv != crcCalc){
-                    return 9;
+                    return Status.ERR_CRC;
                 }
                 if(!deviceID.equals(Utils.byteArrayToHexString(posBody,MSG_MT_ID_LEN))){//not for this
-                    return 14;
+                    return Status.ERR_WRONG_DEVICE;
                 }
                 //check sequence ID
                 int curSeqId = Utils.byteArrayToInt(posBody, MSG_MT_ID_LEN);
@@ -1189,7 +1189,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 // ignores. An equal ID is accepted. oldSeqId starts at -1, so the first ID is
                 // always taken.
                 if(curSeqId < oldSeqId){
-                    return 15;
+                    return Status.ERR_SEQ_ID;
                 }else{
                     oldSeqId = curSeqId;
                 }
@@ -1246,13 +1246,13 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 // The alarm text is the whole body, so its length is bounded by the received
                 // packet first.
                 if(msgLen < 0 || MSG_HEADER_LEN + msgLen + 2 > posPack.getLength()){
-                    return 9;
+                    return Status.ERR_CRC;
                 }
                 incRcvBytes(msgLen + 2);
                 int crcRcv = ((posData[MSG_OFFSET_BODY + msgLen] & 0xff) << 8) + (posData[MSG_OFFSET_BODY + msgLen + 1] & 0xff);
                 int crcCalc = Utils.getCrc(posData, MSG_HEADER_LEN + msgLen);
                 if(crcRcv != crcCalc){
-                    return 9;
+                    return Status.ERR_CRC;
                 }
                 String msgString = Utils.bytesToString(posData, MSG_OFFSET_BODY, msgLen);
                 writeLog("Geo-fencing alarm received:" + msgString);
@@ -1267,27 +1267,27 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 int crcCalc=Utils.getCrc(posData, MSG_HEADER_LEN+MSG_LEN_NACK);
                 printLog("CRC read:"+(crcRcv)+" CRC CALC:"+(crcCalc));
                 if(crcRcv != crcCalc){
-                    return 9;
+                    return Status.ERR_CRC;
                 }
                 //check tracking id
                 if(!deviceID.equals(Utils.byteArrayToHexString(posBody, MSG_MT_ID_LEN))){
-                    return 14;
+                    return Status.ERR_WRONG_DEVICE;
                 }
                 int errNo = posBody[MSG_MT_ID_LEN];
                 printLog( "NACK:"+errNo);
                 
                 switch(errNo){
                 case 1:
-                    errNo = 10;
+                    errNo = Status.ERR_SERVER_OVERLOAD;
                     break;
                 case 2:
-                    errNo = 11;
+                    errNo = Status.ERR_SERVER_DOWN;
                     break;
                 case 3:
-                    errNo = 12;
+                    errNo = Status.ERR_POSITION_FAIL;
                     break;
                 default:
-                    errNo = 13;
+                    errNo = Status.UNKNOWN_SERVER_ERR;
                     break;
                 }
                 return errNo;
@@ -1301,15 +1301,15 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 int crcCalc = Utils.getCrc(posData, MSG_HEADER_LEN + MSG_LEN_TERMINATE);
                 printLog("CRC read:"+(crcRcv)+" CRC CALC:"+(crcCalc));
                 if(crcRcv != crcCalc){
-                    return 9;
+                    return Status.ERR_CRC;
                 }
                 //check tracking id
                 if(!deviceID.equals(Utils.byteArrayToHexString(posBody, MSG_MT_ID_LEN))){
-                    return 14;
+                    return Status.ERR_WRONG_DEVICE;
                 }
                 
                 //stop positioning
-                return 16;
+                return Status.ERR_TERMINATED_BY_SERVER;
             }    
         } catch (SocketTimeoutException e){
             //Socket read timeout
@@ -1317,14 +1317,14 @@ public class PositionService extends Service implements LocationListener, GpsSta
             // When no GPS fix is held, a 60 s silence from the server ends the service. With a
             // fix, it falls through and returns 0.
             if(!hasGpsFix){ //timeout is only ignored while GPS has a fix
-                return 6;
+                return Status.ERR_CONN_SERVER;
             }
         }catch (IOException e) {
             e.printStackTrace();
-            return 6;
+            return Status.ERR_CONN_SERVER;
         }
         printLog("position rpt processed!!!!");
-        return 0;
+        return Status.OK;
     }
     
     /**
@@ -1446,7 +1446,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                     pw.close();
                     
                     // After the crash is logged, the listener is told and the service stops.
-                    notifyError(18);
+                    notifyError(Status.ERR_CRASH);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
