@@ -282,14 +282,13 @@ public class Utils
     String finalStr = "";
     try 
     {
-      java.security.MessageDigest algorithm = java.security.MessageDigest
-          .getInstance("MD5");
+      MessageDigest algorithm = MessageDigest.getInstance("MD5");
       algorithm.update(origStr.getBytes());
       byte[] msgDigest = algorithm.digest();
       StringBuffer hexStr = new StringBuffer();
       for (int i = 0; i < msgDigest.length; i++) 
       {
-        String elementStr = Integer.toHexString((int) msgDigest[i] & 0xFF);
+        String elementStr = Integer.toHexString(msgDigest[i] & 0xFF);
         // toHexString drops leading zeros. Padding keeps two characters per byte, so 0x0A gives
         // "0a" and not "a".
         if(elementStr.length() < 2)
@@ -314,8 +313,7 @@ public class Utils
     byte[] msgDigest = new byte[16];
     try 
     {
-      java.security.MessageDigest algorithm = java.security.MessageDigest
-          .getInstance("MD5");
+      MessageDigest algorithm = MessageDigest.getInstance("MD5");
       algorithm.update(origStr.getBytes());
       msgDigest = algorithm.digest();
     } 
