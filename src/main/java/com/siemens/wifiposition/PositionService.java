@@ -286,7 +286,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 }
                 if(oldApList!=null){
                     for(int j=0;j<oldApList.size();j++){//for every item in old list
-                        Boolean match = false;
+                        boolean match = false;
                         String bssid = oldApList.get(j).BSSID;
                         for(int i=0;i<apList.size();i++){
                             if(bssid.equals(apList.get(i).BSSID)){//average the level with the matching new item
@@ -720,8 +720,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
      */
     private String getLocalMacAddress(WifiManager wifiManager) {
         WifiInfo info = wifiManager.getConnectionInfo();
-        String macAddr = info.getMacAddress();
-        return macAddr;
+        return info.getMacAddress();
     }
      
     /**
@@ -737,7 +736,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
 
         int apNum = apList.size();
         // sort scan results by signal strength, strongest first
-        ComparatorUser comparator = new ComparatorUser();
+        LevelComparator comparator = new LevelComparator();
         // Levels are negative dBm, so ascending absolute value puts the strongest first. The
         // truncation below then keeps the strongest APs. This sorts the caller's copy, not apList.
         Collections.sort(apList, comparator);
@@ -866,9 +865,9 @@ public class PositionService extends Service implements LocationListener, GpsSta
         // The buffer holds header, ID, one model-length byte and at most 31 model bytes.
         byte[] initByte = new byte[MSG_HEADER_LEN + MSG_MT_ID_LEN + MAX_MODEL_LEN];
         initByte[0] = MSG_TYPE_INIT;
-        System.arraycopy(deviceIDHex, 0, initByte, 3, MSG_MT_ID_LEN);
+        System.arraycopy(deviceIDHex, 0, initByte, MSG_OFFSET_BODY, MSG_MT_ID_LEN);
         
-        String modelString = android.os.Build.MODEL;
+        String modelString = Build.MODEL;
         byte[] modelBytes = modelString.getBytes();
         // The model length goes at byte 19 (3 header bytes + 16 ID bytes), and the model text
         // follows from byte 20.
@@ -926,7 +925,6 @@ public class PositionService extends Service implements LocationListener, GpsSta
             // 4 for the IP and 2 for the port.
             if(posHeader[MSG_OFFSET_HEAD]==MSG_TYPE_ESTABLISHED&&posHeader[MSG_OFFSET_HEAD+2]==MSG_LEN_ESTABLISHED){
                 //success, read message body 6 bytes
-                posBody = new byte[MSG_LEN_ESTABLISHED];
                 posBody = readBytes(dispInStream, MSG_LEN_ESTABLISHED);
                 if(posBody==null){//dispatcher not reachable
                     return Status.ERR_READ_SERVER;
@@ -963,7 +961,6 @@ public class PositionService extends Service implements LocationListener, GpsSta
                 printLog("server port: " + Integer.toString(serverPort));
             }else if(posHeader[MSG_OFFSET_HEAD] == MSG_TYPE_NACK && posHeader[MSG_OFFSET_HEAD + 2] == MSG_LEN_NACK){
                 //NACK message: Invalid request
-                posBody = new byte[MSG_LEN_NACK];
                 posBody = readBytes(dispInStream, MSG_LEN_NACK);
                 if(posBody == null){//dispatcher not reachable
                     return Status.ERR_READ_SERVER;
@@ -1111,7 +1108,7 @@ public class PositionService extends Service implements LocationListener, GpsSta
         ackByte[1] = 0x00;
         // A 16-byte body fits in the low length byte, so the high byte stays zero.
         ackByte[2] = MSG_LEN_ACK;
-        System.arraycopy(deviceIDHex, 0, ackByte, 3, MSG_MT_ID_LEN);
+        System.arraycopy(deviceIDHex, 0, ackByte, MSG_OFFSET_BODY, MSG_MT_ID_LEN);
         
         printLog("Acknowledge to server:" + Utils.byteArrayToHexString(ackByte,ackByte.length));
         
@@ -1530,22 +1527,18 @@ public class PositionService extends Service implements LocationListener, GpsSta
     private String getCurTime(){
         Calendar cal = Calendar.getInstance();
         // Fields are not zero-padded; 9:05:03 prints as 9:5:3.
-        String timeStr = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) +
+        return cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) +
                 "-" + cal.get(Calendar.DATE) + " " + cal.get(Calendar.HOUR_OF_DAY)
                 +":"+cal.get(Calendar.MINUTE)+":"+cal.get(Calendar.SECOND);
-        return timeStr;
     }
     
     /**
      *Custom Comparator used for sorting WIFI scan result list.
      */
-    private class ComparatorUser implements Comparator<Object>{
-        public int compare(Object left, Object right)
+    private class LevelComparator implements Comparator<ScanResult>{
+        public int compare(ScanResult left, ScanResult right)
         {
-            ScanResult leftResult = (ScanResult)left;
-            ScanResult rightResult = (ScanResult)right;
-            int flag = (Math.abs(leftResult.level) - Math.abs(rightResult.level));
-            return flag;
+            return Math.abs(left.level) - Math.abs(right.level);
         }
     }
     
