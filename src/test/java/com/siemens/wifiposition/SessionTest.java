@@ -424,6 +424,9 @@ public class SessionTest implements PositionListener, ServiceStateListener, Data
   public void wifiOffAndConnectivityLost() throws Exception
   {
     connect(AP1 + "@-50");
+    // a position shows that the report's thread has started the receive
+    peer.send(position(0, 1));
+    await("position 1.0 20.5 1.0 Hall 1");
     wifi.setWifiEnabled(false);
     app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
     shadowOf(Looper.getMainLooper()).idle();
